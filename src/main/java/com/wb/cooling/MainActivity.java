@@ -334,6 +334,11 @@ public class MainActivity extends Activity implements View.OnClickListener {
 				flag_time = System.currentTimeMillis();
 				Toast.makeText(this, "再按一次退出应用", Toast.LENGTH_SHORT).show();
 			}
+		} else if (KeyEvent.KEYCODE_MENU == keyCode) {
+			if (menuWindow == null) {
+				menuWindow = new MPopWindow(this);
+			}
+			menuWindow.showAsDropDown(rl_tv_more);
 		}
 		return false;
 	}
