@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.nono.TheConnect;
 import com.wb.cooling.util.PhoneUse;
 
+import java.text.DecimalFormat;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
@@ -96,10 +97,11 @@ public class MainActivityTest {
 		ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
 		mi.availMem = 1L << 30;
 		shadowOf(am).setMemoryInfo(mi);
-		Thread.sleep(2200);
-		shadowOf(Looper.getMainLooper()).idle();
 		float total = new PhoneUse(app).readTotal();
-		assertEquals(String.format("%.1fG/%.1fG", total - 1, total), text(main, R.id.tv_memuse));
+		DecimalFormat format = new DecimalFormat("0.0");
+		String memory = format.format(total - 1) + "G/" + format.format(total) + "G";
+		waitUntil(() -> memory.equals(text(main, R.id.tv_memuse)));
+		assertEquals(memory, text(main, R.id.tv_memuse));
 		assertEquals((int) (100 * (total - 1) / total), ((ProgressBar) main.findViewById(R.id.pb_mem2)).getProgress());
 		assertTrue(text(main, R.id.tv_cpuuse).matches("\\d{1,3}%"));
 		int cpu = ((ProgressBar) main.findViewById(R.id.pb_mem)).getProgress();
