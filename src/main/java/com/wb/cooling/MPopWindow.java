@@ -56,7 +56,7 @@ public class MPopWindow extends PopupWindow implements View.OnClickListener{
 		this.setHeight(LayoutParams.WRAP_CONTENT);
 		// 设置弹出窗体可点击
 		this.setFocusable(true);
-		ColorDrawable dw = new ColorDrawable(R.color.white);
+		ColorDrawable dw = new ColorDrawable(context.getResources().getColor(R.color.white));
 		// 设置弹出窗体的背景
 		this.setBackgroundDrawable(dw);
 		 //mMenuView添加OnTouchListener监听，不拦截触摸事件

@@ -11,6 +11,7 @@ import android.app.ActivityManager.RunningAppProcessInfo;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -168,6 +169,8 @@ public class MainActivityTest {
 		View menu = openMenu(main);
 		assertEquals(View.VISIBLE, menu.findViewById(R.id.tv_ads).getVisibility());
 		assertEquals(View.VISIBLE, menu.findViewById(R.id.tv_line).getVisibility());
+		ColorDrawable background = (ColorDrawable) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getBackground();
+		assertEquals(0xFFFFFFFF, background.getColor());
 
 		menu.findViewById(R.id.share).performClick();
 		Intent chooser = shadowOf(main).getNextStartedActivity();
