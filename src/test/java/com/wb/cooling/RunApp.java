@@ -48,7 +48,6 @@ public class RunApp {
 		Context app = RuntimeEnvironment.getApplication();
 		ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
 		mi.availMem = meminfoKb("MemAvailable:") * 1024;
-		mi.totalMem = meminfoKb("MemTotal:") * 1024;
 		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(mi);
 		app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
 				.putExtra("temperature", Integer.parseInt(System.getProperty("run.temperature"))));
