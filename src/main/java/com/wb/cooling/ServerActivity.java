@@ -16,7 +16,7 @@ public class ServerActivity extends Activity {
     private TextView mText5;
     private TextView mText6;
 
-    @Override // android.app.Activity
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_server);
@@ -32,7 +32,7 @@ public class ServerActivity extends Activity {
         this.mText5.setText(Html.fromHtml(getResources().getString(R.string.server_text5)));
         this.mText6.setText(Html.fromHtml(getResources().getString(R.string.server_text6)));
         this.mBack.setOnClickListener(new View.OnClickListener() {
-            @Override // android.view.View.OnClickListener
+            @Override
             public void onClick(View v) {
                 // The back image closes this screen by finishing the activity.
                 ServerActivity.this.finish();
