@@ -234,10 +234,10 @@ public class SettingActivity extends Activity implements OnClickListener {
 	public void checkAndUpdate(){
 		TheConnect.getInstance(context.getApplicationContext()).update(context,new IUpdateListener() {
 			@Override
-			public void onUpdateReturned(int arg0) {
+			public void onUpdateReturned(int status) {
 				// Codes 0 to 3 mean new version, no new version, network failure and check
 				// failure. Any other code shows nothing.
-				switch (arg0) {
+				switch (status) {
 				case 0:
 					showToast("新版本");
 					// The cast holds because context is this activity, set in init.
