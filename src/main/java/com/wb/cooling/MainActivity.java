@@ -51,7 +51,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	 * True exactly while mReceiver is registered; every register and unregister flips it, so
 	 * onDestroy can tell whether to unregister.
 	 */
-	private boolean isFirst=true;
+	private boolean isRegistered=true;
 	private SensorManager mySensorManager;
 	MPopWindow menuWindow;
 	/**
@@ -85,8 +85,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		showCpuAndMem();
 		// The battery broadcast is sticky, so registering again delivers the current value at once
 		// and refills the temperature view.
-		if(!isFirst){
-			isFirst=true;
+		if(!isRegistered){
+			isRegistered=true;
 			//开始注册电池广播
 			registerReceiver(mReceiver, filter);
 		}
@@ -249,8 +249,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
 			isCooling=true;
 			// The receiver resets tv_pic's picture on every battery change, which would replace
 			// the spinning fan, so it stays unregistered until update() runs.
-			if(isFirst){
-				isFirst=false;
+			if(isRegistered){
+				isRegistered=false;
 				//开始注销电池广播
 				MainActivity.this.unregisterReceiver(mReceiver);
 			}
@@ -312,7 +312,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		//取消待执行的UI更新，避免销毁后重新注册广播
 		mHandler.removeMessages(1);
 		//取消电池广播（降温期间已注销）
-		if(isFirst){
+		if(isRegistered){
 			MainActivity.this.unregisterReceiver(mReceiver);
 		}
 		super.onDestroy();
