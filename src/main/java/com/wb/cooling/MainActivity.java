@@ -128,12 +128,12 @@ public class MainActivity extends Activity implements View.OnClickListener {
 				try {
 					Thread.sleep(2000);
 					if(isCooling){
-						flag++;//降温状态持续45个周期后结束
+						coolingTicks++;//降温状态持续45个周期后结束
 						// 45 ticks of 2 s end cooling about 90 s after it began; the count then
 						// restarts from 0.
-						if(flag==45){
+						if(coolingTicks==45){
 							isCooling=false;
-							flag=0;
+							coolingTicks=0;
 						}
 					}
 					//刷新CPU,内存信息
@@ -204,7 +204,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	}
 	
 	
-	int flag=0;
+	int coolingTicks=0;
 	private void initView(){
 		//初始化PhoneUse
 		phoneUse=new PhoneUse(this);
