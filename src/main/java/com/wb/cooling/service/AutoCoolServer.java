@@ -9,7 +9,7 @@ import com.wb.cooling.util.PhoneUse;
 public class AutoCoolServer extends Service {
 
 	private PhoneUse mPhoneUse;
-	private int firsttime;
+	private int startCount;
 
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -21,13 +21,13 @@ public class AutoCoolServer extends Service {
 		super.onCreate();
 		mPhoneUse = new PhoneUse(this);
 		System.out.println("服务创建");
-		firsttime=0;
+		startCount=0;
 	}
 
 	@Override
 	public void onStart(Intent intent, int startId) {
 		super.onStart(intent, startId);
-		firsttime++;
+		startCount++;
 		// Called for every start request, so each non-stop broadcast runs cooling again on the
 		// same instance.
 		mPhoneUse.cooling();
