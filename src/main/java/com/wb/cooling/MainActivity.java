@@ -101,16 +101,15 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		float cpu_use=phoneUse.readUsage();
 		float total=phoneUse.readTotal();
 		float use=total-phoneUse.getLeftMem();
-		DecimalFormat dicimal=new DecimalFormat("0.0");
 		// Truncated, not rounded: 37.9 shows as 37%.
 		tv_cpuuse.setText(String.valueOf((int)cpu_use)+"%");
 		pb_cpu.setMax(100);
 		pb_cpu.setProgress((int)cpu_use);
 		if(total<0.5){
-			tv_memuse.setText(String.valueOf(dicimal.format(use))+"G/"
+			tv_memuse.setText(dicimal.format(use)+"G/"
 					+dicimal.format(total)+"G");
 		}else{
-			tv_memuse.setText(String.valueOf(dicimal.format(use))+"G/"
+			tv_memuse.setText(dicimal.format(use)+"G/"
 					+dicimal.format(total)+"G");
 		}
 		pb_mem.setMax(100);
