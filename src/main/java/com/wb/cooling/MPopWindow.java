@@ -88,7 +88,7 @@ public class MPopWindow extends PopupWindow implements View.OnClickListener{
 		dismiss();
 		switch (v.getId()) {
 		case R.id.tv_ads:
-			TheConnect.getInstance(context.getApplicationContext()).showAppOffers(context,false);;
+			TheConnect.getInstance(context.getApplicationContext()).showAppOffers(context,false);
 			break;
 		case R.id.check_update:
 			showToast("正在检查更新，稍等。。。");

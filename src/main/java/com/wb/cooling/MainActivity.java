@@ -71,7 +71,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 			default:
 				break;
 			}
-		};
+		}
 	};
 	
 	//更新UI
@@ -351,7 +351,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		//友盟
 		MobclickAgent.onResume(this);
 		super.onResume();
-	};
+	}
 	
 	@Override
 	protected void onPause() {
